@@ -1,0 +1,22 @@
+package com.quaritor.smartantenna.communication;
+
+public enum TimeoutDuration {
+	/**
+	 * -1 means no timeout; callers test for None instead of using the value.
+	 */
+	None(-1),
+	/**
+	 * Short is 100000 ms (100 s); Long is 1200000 ms (20 min).
+	 */
+	Short(10000*10),
+	Long(10000*120);
+	
+	private int durationMillis;
+	private TimeoutDuration(int durationMillis) {
+		this.durationMillis = durationMillis;
+	}
+	
+	public int getDurationMillis() {
+		return durationMillis;
+	}
+}

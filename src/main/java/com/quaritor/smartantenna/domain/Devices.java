@@ -1,0 +1,7 @@
+package com.quaritor.smartantenna.domain;
+
+/**
+ * Declares no members.
+ */
+public class Devices {
+}

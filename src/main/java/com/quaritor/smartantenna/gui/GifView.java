@@ -1,0 +1,57 @@
+package com.quaritor.smartantenna.gui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Movie;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.quaritor.smartantenna.R;
+
+import java.io.InputStream;
+
+/**
+ * Loops the GIF given by the required src attribute, drawn at offset 10,10.
+ */
+public class GifView extends View {
+
+	private Movie movie;
+	private long moviestart;
+
+	public GifView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GifView);
+		// A GifView without src fails at inflation.
+		if (!attributes.hasValue(0)) {
+			throw new RuntimeException("src must be defined");
+		}
+		int srcResId = attributes.getResourceId(0, 0);
+		InputStream inputStream = context.getResources().openRawResource(srcResId);
+		movie = Movie.decodeStream(inputStream);
+	
+		attributes.recycle();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		canvas.drawColor(Color.TRANSPARENT);
+		super.onDraw(canvas);
+		long now = SystemClock.uptimeMillis();
+
+		if (moviestart == 0) { // first time
+			moviestart = now;
+		}
+
+		// Elapsed time wraps at the movie length: with a 1200 ms movie, 2500 ms elapsed plays
+		// frame time 100.
+		final int relTime = (int)((now - moviestart) % movie.duration());
+		movie.setTime(relTime);
+		movie.draw(canvas, 10, 10);
+		// Schedules the next draw, so the animation runs continuously while the view is shown.
+		invalidate();
+
+	}
+}
