@@ -41,18 +41,24 @@ static unsigned char received[BUFFER_SIZE];
 static int receivedCount;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
-static void send(JNIEnv *env, jobject antenna, const unsigned char *payload, int length) {
-    unsigned char frame[2 * FRAME_SIZE + 2];
+/* Frames payload into out; returns the frame's length. */
+static int frame(unsigned char *out, const unsigned char *payload, int length) {
     int n = 0;
-    frame[n++] = END;
+    out[n++] = END;
     for (int i = 0; i < length; i++) {
-        if (payload[i] == END) { frame[n++] = ESC; frame[n++] = ESC_END; }
-        else if (payload[i] == ESC) { frame[n++] = ESC; frame[n++] = ESC_ESC; }
-        else frame[n++] = payload[i];
+        if (payload[i] == END) { out[n++] = ESC; out[n++] = ESC_END; }
+        else if (payload[i] == ESC) { out[n++] = ESC; out[n++] = ESC_ESC; }
+        else out[n++] = payload[i];
     }
-    frame[n++] = END;
+    out[n++] = END;
+    return n;
+}
+
+static void send(JNIEnv *env, jobject antenna, const unsigned char *payload, int length) {
+    unsigned char framed[2 * FRAME_SIZE + 2];
+    int n = frame(framed, payload, length);
     jbyteArray message = (*env)->NewByteArray(env, n);
-    (*env)->SetByteArrayRegion(env, message, 0, n, (const jbyte *) frame);
+    (*env)->SetByteArrayRegion(env, message, 0, n, (const jbyte *) framed);
     jmethodID sendMessage = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, antenna), "sendMessage", "([B)V");
     (*env)->CallVoidMethod(env, antenna, sendMessage, message);
     (*env)->DeleteLocalRef(env, message);
@@ -70,7 +76,7 @@ static void commandWithInt(JNIEnv *env, jobject antenna, unsigned char code, jin
 
 /* Decodes the first whole frame of the buffer into frame and drops its bytes; returns its
  * length, 0 for an empty frame, -1 when no whole frame is there. Call with the lock held. */
-static int takeFrame(unsigned char *frame) {
+static int takeFrame(unsigned char *payload) {
     int start = 0;
     while (start < receivedCount && received[start] != END)
         start++;
@@ -89,7 +95,7 @@ static int takeFrame(unsigned char *frame) {
         if (b == ESC && i + 1 < stop) {
             b = received[++i] == ESC_END ? END : ESC;
         }
-        frame[length++] = b;
+        payload[length++] = b;
     }
     /* The closing END may open the next frame. */
     memmove(received, received + stop, receivedCount - stop);
@@ -97,8 +103,8 @@ static int takeFrame(unsigned char *frame) {
     return length;
 }
 
-static int isInfoReply(const unsigned char *frame, int length) {
-    return length > 0 && frame[0] >= 0x8A && frame[0] <= 0x8D;
+static int isInfoReply(const unsigned char *reply, int length) {
+    return length > 0 && reply[0] >= 0x8A && reply[0] <= 0x8D;
 }
 
 static jint readInt(const unsigned char *data) {
@@ -118,11 +124,11 @@ static void callWithInt(JNIEnv *env, jobject antenna, const char *name, jint val
     (*env)->CallVoidMethod(env, antenna, method, value);
 }
 
-static void dispatch(JNIEnv *env, jobject antenna, const unsigned char *frame, int length) {
+static void dispatch(JNIEnv *env, jobject antenna, const unsigned char *reply, int length) {
     jclass type = (*env)->GetObjectClass(env, antenna);
-    const unsigned char *data = frame + 1;
+    const unsigned char *data = reply + 1;
     int size = length - 1;
-    switch (frame[0]) {
+    switch (reply[0]) {
     case 0x84:
         if (size >= 4) callWithInt(env, antenna, "releaseRadioStart", readInt(data));
         break;
@@ -131,7 +137,7 @@ static void dispatch(JNIEnv *env, jobject antenna, const unsigned char *frame, i
         if (textLength(data, size) >= 0) {
             jmethodID method = (*env)->GetMethodID(env, type, "scanProgressDialogHandler", "(ILjava/lang/String;)V");
             jstring text = (*env)->NewStringUTF(env, (const char *) data);
-            (*env)->CallVoidMethod(env, antenna, method, frame[0] == 0x85 ? 1 : 0, text);
+            (*env)->CallVoidMethod(env, antenna, method, reply[0] == 0x85 ? 1 : 0, text);
         }
         break;
     case 0x87: {
@@ -183,38 +189,31 @@ JNIEXPORT void JNICALL Java_com_quaritor_smartantenna_domain_Antenna_fillBuffer(
 }
 
 JNIEXPORT void JNICALL Java_com_quaritor_smartantenna_domain_Antenna_slipReceiverTask(JNIEnv *env, jobject antenna) {
-    unsigned char frame[FRAME_SIZE];
+    unsigned char reply[FRAME_SIZE];
     while (1) {
         pthread_mutex_lock(&lock);
-        int length = takeFrame(frame);
+        int length = takeFrame(reply);
         pthread_mutex_unlock(&lock);
         if (length < 0)
             return;
         /* Callbacks run outside the lock: they may lead to more commands. */
         if (length > 0 && (*env)->PushLocalFrame(env, 16) == 0) {
-            dispatch(env, antenna, frame, length);
+            dispatch(env, antenna, reply, length);
             (*env)->PopLocalFrame(env, NULL);
         }
     }
 }
 
 JNIEXPORT void JNICALL Java_com_quaritor_smartantenna_domain_Antenna_flushInfosResponseHandler(JNIEnv *env, jobject antenna) {
-    static unsigned char kept[BUFFER_SIZE];
-    unsigned char frame[FRAME_SIZE];
+    static unsigned char kept[2 * BUFFER_SIZE];
+    unsigned char reply[FRAME_SIZE];
     int keptCount = 0;
     pthread_mutex_lock(&lock);
     int length;
-    while ((length = takeFrame(frame)) >= 0) {
-        if (length == 0 || isInfoReply(frame, length))
-            continue;
+    while ((length = takeFrame(reply)) >= 0) {
         /* Other replies are put back, framed again. */
-        kept[keptCount++] = END;
-        for (int i = 0; i < length; i++) {
-            if (frame[i] == END) { kept[keptCount++] = ESC; kept[keptCount++] = ESC_END; }
-            else if (frame[i] == ESC) { kept[keptCount++] = ESC; kept[keptCount++] = ESC_ESC; }
-            else kept[keptCount++] = frame[i];
-        }
-        kept[keptCount++] = END;
+        if (length > 0 && !isInfoReply(reply, length))
+            keptCount += frame(kept + keptCount, reply, length);
     }
     /* What is left is a frame still arriving. */
     if (keptCount + receivedCount <= BUFFER_SIZE) {

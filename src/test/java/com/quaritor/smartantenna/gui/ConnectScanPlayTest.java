@@ -1,0 +1,68 @@
+package com.quaritor.smartantenna.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.quaritor.smartantenna.AppTestCase;
+import com.quaritor.smartantenna.R;
+import com.quaritor.smartantenna.domain.AppSettings;
+import com.quaritor.smartantenna.start.AppStart;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class ConnectScanPlayTest extends AppTestCase {
+	private static final int[] NAMES = {R.id.top_left_station_name, R.id.top_right_station_name,
+			R.id.bottom_left_station_name, R.id.bottom_right_station_name};
+
+	private List<String> page() {
+		return List.of(text(NAMES[0]), text(NAMES[1]), text(NAMES[2]), text(NAMES[3]));
+	}
+
+	private int color(int id) {
+		return ((ColorDrawable) view(id).getBackground()).getColor();
+	}
+
+	@Test
+	public void pickingTheAntennaConnectsScansAndPlaysAStation() throws Exception {
+		start();
+		DevicesListActivity devices = awaitScreen(DevicesListActivity.class);
+		ListView list = (ListView) view(R.id.devices_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		RadioListActivity radioList = awaitScreen(RadioListActivity.class);
+		assertEquals(AppStart.ANTENNA_ADDRESS, AppSettings.instance(radioList).getLastAntennaAddress());
+
+		await("connected", () -> radioList.getString(R.string.bluetooth_connected).equals(ShadowToast.getTextOfLatestToast()));
+		app.run(100);
+		ImageView icon = (ImageView) view(R.id.connection_state_icon);
+		assertEquals(R.drawable.connection_indicator_ok, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		// Voltage FM (unavailable) is left out: eight stations, two pages.
+		await("scanned", () -> view(R.id.scanProgressOverlay).getVisibility() == View.GONE && !text(NAMES[0]).isEmpty());
+		assertEquals(List.of("Europe 1", "Virgin Radio", "Skyrock", "Chillout"), page());
+		assertEquals(2, ((ViewGroup) view(R.id.pages_dots)).getChildCount());
+		assertEquals(8, AppSettings.instance(radioList).getAvailableStations().size());
+
+		view(R.id.top_right_station_background).performClick();
+		RadioDetailsActivity details = awaitScreen(RadioDetailsActivity.class);
+		assertEquals("Virgin Radio", text(R.id.radio_name_label));
+		await("playing", () -> app.antenna.getSelectedKey() == 12);
+		await("DLS text", () -> text(R.id.station_label).equals("Virgin Radio - Non stop"));
+		await("SNR", () -> text(R.id.debug_infos_label).equals("SNR=150"));
+		assertEquals(details.getColor(R.color.signal_low), color(R.id.signal_indicator_low));
+		assertEquals(details.getColor(R.color.signal_medium), color(R.id.signal_indicator_medium));
+		assertEquals(details.getColor(R.color.signal_none), color(R.id.signal_indicator_high));
+		ImageView logo = (ImageView) view(R.id.radio_logo_image);
+		assertEquals(R.drawable.virgin, shadowOf(logo.getDrawable()).getCreatedFromResId());
+		assertTrue(devices.isFinishing());
+	}
+}
