@@ -3,11 +3,16 @@ package com.quaritor.smartantenna;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.quaritor.smartantenna.domain.Antenna;
 import com.quaritor.smartantenna.domain.AppSettings;
+import com.quaritor.smartantenna.gui.DevicesListActivity;
+import com.quaritor.smartantenna.gui.RadioDetailsActivity;
 import com.quaritor.smartantenna.gui.RadioListActivity;
 import com.quaritor.smartantenna.start.AppStart;
 
@@ -56,6 +61,43 @@ public abstract class AppTestCase {
 	protected <T extends Activity> T awaitScreen(Class<T> type) {
 		await(type.getSimpleName() + " in front", () -> type.isInstance(app.current()));
 		return type.cast(app.current());
+	}
+
+	/** Picks the antenna in the devices list and waits for the scanned stations. */
+	protected RadioListActivity connectAndScan() throws Exception {
+		start();
+		awaitScreen(DevicesListActivity.class);
+		ListView list = (ListView) view(R.id.devices_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		RadioListActivity radioList = awaitScreen(RadioListActivity.class);
+		await("scanned", () -> view(R.id.scanProgressOverlay).getVisibility() == View.GONE
+				&& !text(R.id.top_left_station_name).isEmpty());
+		return radioList;
+	}
+
+	/** Taps a station slot of the list and waits for the details screen to play it. */
+	protected RadioDetailsActivity play(int slotId, int key) {
+		view(slotId).performClick();
+		RadioDetailsActivity details = awaitScreen(RadioDetailsActivity.class);
+		awaitPlaying(key);
+		return details;
+	}
+
+	protected void awaitPlaying(int key) {
+		await("playing " + key, () -> app.antenna.getSelectedKey() == key);
+	}
+
+	/** Drags a finger across the middle of a view, from fromX to toX of its width. */
+	protected void swipe(int id, float fromX, float toX) {
+		View view = view(id);
+		float y = view.getHeight() / 2f;
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() * fromX, y, 0));
+		for (int step = 1; step <= 4; step++) {
+			float x = view.getWidth() * (fromX + (toX - fromX) * step / 4);
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * step, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, view.getWidth() * toX, y, 0));
 	}
 
 	protected View view(int id) {

@@ -26,7 +26,8 @@ import java.util.UUID;
  * the socket that the app connects to and answers the commands of the FIAMMFSAPI stand-in
  * (stubs/native/fiammfsapi.c describes the frames) from an ensemble file: one station a line,
  * key|short name|long name|available (yes or no)|frequency in kHz|SNR|PTY|DLS text, and '#'
- * comments. It can drop the link and then take the app's next connection.
+ * comments. It takes the app's next connection when the app closes the link, and can drop the
+ * link until it is switched on again.
  * Robolectric's pipes break when their writing thread ends, so one long-lived thread does all
  * its reading (only what is available) and writing.
  */
@@ -46,6 +47,8 @@ public class StandInAntenna {
 	private volatile PipedInputStream fromApp;
 	private volatile PipedOutputStream toApp;
 	private volatile boolean on;
+	private BluetoothSocket socket;
+	private boolean linked;
 	private volatile int selectedKey = -1;
 	private Thread worker;
 
@@ -77,18 +80,10 @@ public class StandInAntenna {
 		return selectedKey;
 	}
 
-	/** Switches the antenna on, ready for the app's next connection. */
+	/** Switches the antenna on, with no station selected, ready for the app's next connection. */
 	public synchronized void switchOn() {
-		// Robolectric hands out one socket at a time: a fresh one for the next connection.
-		ShadowBluetoothDevice.reset();
-		try {
-			BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
-			ShadowBluetoothSocket shadow = shadowOf(socket);
-			fromApp = shadow.getOutputStreamSink();
-			toApp = shadow.getInputStreamFeeder();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		selectedKey = -1;
+		listen();
 		on = true;
 		if (worker == null) {
 			worker = new Thread(this::serve, "StandInAntenna");
@@ -97,13 +92,28 @@ public class StandInAntenna {
 		}
 	}
 
-	/** Drops the link: the app reads its end. */
+	private synchronized void listen() {
+		// Robolectric hands out one socket at a time: a fresh one for the next connection.
+		ShadowBluetoothDevice.reset();
+		try {
+			socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowBluetoothSocket shadow = shadowOf(socket);
+		fromApp = shadow.getOutputStreamSink();
+		toApp = shadow.getInputStreamFeeder();
+		linked = false;
+	}
+
+	/** Drops the link, and takes no other until switched on again. */
 	public synchronized void dropLink() {
 		try {
 			toApp.close();
 		} catch (IOException ignored) {
 		}
 		fromApp = null;
+		socket = null;
 	}
 
 	public synchronized void switchOff() {
@@ -111,11 +121,22 @@ public class StandInAntenna {
 		on = false;
 	}
 
+	/** Once the app closes the link, the antenna waits for its next connection. */
+	private synchronized void watchLink() {
+		if (socket == null)
+			return;
+		if (socket.isConnected())
+			linked = true;
+		else if (linked)
+			listen();
+	}
+
 	private void serve() {
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();
 		boolean escaped = false;
 		while (on) {
 			try {
+				watchLink();
 				PipedInputStream input = fromApp;
 				int available = input == null ? 0 : input.available();
 				if (available == 0) {

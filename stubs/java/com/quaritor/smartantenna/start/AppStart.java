@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -28,7 +29,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +46,9 @@ public class AppStart {
 	public final StandInAntenna antenna;
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+	/** The activities that started and those that resumed, as Android drives them. */
+	private final Set<Activity> started = new HashSet<>(), resumed = new HashSet<>();
+	private final Set<String> services = new HashSet<>();
 	private final List<Intent> systemRequests = new ArrayList<>();
 	private long lastStep = System.currentTimeMillis();
 
@@ -57,6 +63,11 @@ public class AppStart {
 		antenna = new StandInAntenna(device, ensemble);
 		antenna.switchOn();
 		shadowOf((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("fr");
+		launch();
+	}
+
+	/** What the launcher's icon does: starts SplashActivity. */
+	public void launch() {
 		start(new Intent(application, SplashActivity.class));
 	}
 
@@ -98,12 +109,15 @@ public class AppStart {
 		for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
 			if (controller.get().isFinishing()) {
 				running.remove(controller);
-				if (controller == last())
-					controller.pause();
-				controller.stop().destroy();
+				background(controller);
+				controller.destroy();
 			}
 		}
 		Intent next;
+		while ((next = shadowOf(application).getNextStartedService()) != null) {
+			if (services.add(next.getComponent().getClassName()))
+				Robolectric.buildService(type(next, Service.class), next).create().startCommand(0, services.size());
+		}
 		while ((next = shadowOf(application).getNextStartedActivity()) != null) {
 			if (next.getComponent() != null && next.getComponent().getPackageName().equals(application.getPackageName()))
 				start(next);
@@ -116,23 +130,39 @@ public class AppStart {
 		return running.isEmpty() ? null : running.get(running.size() - 1);
 	}
 
-	private void start(Intent intent) {
+	private static <T> Class<? extends T> type(Intent intent, Class<T> base) {
 		try {
-			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> previous = last();
-			if (previous != null && !previous.get().isFinishing())
-				previous.pause().stop();
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null);
-			// As on Android, an activity that finishes before it resumes is not resumed.
-			if (!controller.get().isFinishing())
-				controller.resume().postResume().visible();
-			running.add(controller);
-			// The time that Robolectric takes to build the screen is not the app's.
-			lastStep = System.currentTimeMillis();
-			step();
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(base);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private void background(ActivityController<? extends Activity> controller) {
+		if (resumed.remove(controller.get()))
+			controller.pause();
+		if (started.remove(controller.get()))
+			controller.stop();
+	}
+
+	private void start(Intent intent) {
+		ActivityController<? extends Activity> previous = last();
+		if (previous != null)
+			background(previous);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type(intent, Activity.class), intent).create();
+		// As on Android, an activity that finishes early goes no further.
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null);
+			started.add(controller.get());
+		}
+		if (!controller.get().isFinishing()) {
+			controller.resume().postResume().visible();
+			resumed.add(controller.get());
+		}
+		running.add(controller);
+		// The time that Robolectric takes to build the screen is not the app's.
+		lastStep = System.currentTimeMillis();
+		step();
 	}
 
 	/** The front screen's name and the texts that it shows, with the last toast. */

@@ -111,6 +111,7 @@ public class BluetoothClient {
 				connected(this, socket);
 			} catch (IOException e) {
 				Log.w(TAG, "Connection failed: " + e.getMessage());
+				closeQuietly(socket);
 				ended(this, BluetoothState.FAILED);
 			}
 		}
@@ -141,6 +142,7 @@ public class BluetoothClient {
 			} catch (IOException e) {
 				Log.w(TAG, "Link lost: " + e.getMessage());
 			}
+			closeQuietly(socket);
 			ended(this, BluetoothState.DISCONNECTED);
 		}
 

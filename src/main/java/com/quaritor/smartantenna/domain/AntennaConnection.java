@@ -105,6 +105,8 @@ public class AntennaConnection {
     }
 
     public void close() {
+        // No retry may reopen the link once closed.
+        reconnectTimer.cancel();
         bluetoothClient.stop();
         setState(ConnectionState.CLOSED);
     }

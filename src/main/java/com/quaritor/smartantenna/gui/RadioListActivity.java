@@ -802,6 +802,8 @@ public class RadioListActivity extends AbstractConnectedActivity
         i("Station selected - station: " + station);
         settings().setLastSelectedStation(station);
         currentStation = station;
+        // Once a station is chosen, returning to this list no longer jumps to it.
+        lastStationRestored = true;
 
         runOnUiThread(new Runnable()
         {

@@ -13,11 +13,13 @@ import android.widget.ListView;
 import com.quaritor.smartantenna.AppTestCase;
 import com.quaritor.smartantenna.R;
 import com.quaritor.smartantenna.domain.AppSettings;
+import com.quaritor.smartantenna.domain.Station;
 import com.quaritor.smartantenna.start.AppStart;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ConnectScanPlayTest extends AppTestCase {
@@ -50,7 +52,11 @@ public class ConnectScanPlayTest extends AppTestCase {
 		await("scanned", () -> view(R.id.scanProgressOverlay).getVisibility() == View.GONE && !text(NAMES[0]).isEmpty());
 		assertEquals(List.of("Europe 1", "Virgin Radio", "Skyrock", "Chillout"), page());
 		assertEquals(2, ((ViewGroup) view(R.id.pages_dots)).getChildCount());
-		assertEquals(8, AppSettings.instance(radioList).getAvailableStations().size());
+		// Saved as the antenna names them: '?' marks the unavailable one, short names normalised.
+		List<String> saved = new ArrayList<>();
+		for (Station station : AppSettings.instance(radioList).getScannedStations())
+			saved.add(station.getShortName() + (station.isAvailable() ? "" : "?"));
+		assertEquals(List.of("europe1", "virgin", "voltage?", "sky", "chill", "a100gold", "fun", "m2o", "rtl2"), saved);
 
 		view(R.id.top_right_station_background).performClick();
 		RadioDetailsActivity details = awaitScreen(RadioDetailsActivity.class);

@@ -1,0 +1,102 @@
+package com.quaritor.smartantenna.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.quaritor.smartantenna.AppTestCase;
+import com.quaritor.smartantenna.R;
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class StationPagesTest extends AppTestCase {
+	static final List<String> FIRST_PAGE = List.of("Europe 1", "Virgin Radio", "Skyrock", "Chillout");
+	static final List<String> SECOND_PAGE = List.of("Radio Gold", "Fun Radio", "m2o", "RTL2");
+
+	List<String> page() {
+		return List.of(text(R.id.top_left_station_name), text(R.id.top_right_station_name),
+				text(R.id.bottom_left_station_name), text(R.id.bottom_right_station_name));
+	}
+
+	private int redDot() {
+		ViewGroup dots = (ViewGroup) view(R.id.pages_dots);
+		for (int i = 0; i < dots.getChildCount(); i++)
+			if (shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId() == R.drawable.red_dot)
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void theListPagesWithItsButtonsAndSwipes() throws Exception {
+		connectAndScan();
+		assertEquals(FIRST_PAGE, page());
+		assertEquals(2, ((ViewGroup) view(R.id.pages_dots)).getChildCount());
+		assertEquals(0, redDot());
+		assertEquals(View.GONE, view(R.id.previous_button).getVisibility());
+
+		view(R.id.next_button).performClick();
+		assertEquals(SECOND_PAGE, page());
+		assertEquals(1, redDot());
+		assertEquals(View.GONE, view(R.id.next_button).getVisibility());
+		view(R.id.next_button).performClick();
+		assertEquals(SECOND_PAGE, page());
+
+		view(R.id.previous_button).performClick();
+		assertEquals(FIRST_PAGE, page());
+		swipe(R.id.stations_control_panel, 0.95f, 0.05f);
+		assertEquals(SECOND_PAGE, page());
+		swipe(R.id.stations_control_panel, 0.05f, 0.95f);
+		assertEquals(FIRST_PAGE, page());
+		// Too short to be a swipe.
+		swipe(R.id.stations_control_panel, 0.5f, 0.3f);
+		assertEquals(FIRST_PAGE, page());
+	}
+
+	private int bar(int id) {
+		return ((ColorDrawable) view(id).getBackground()).getColor();
+	}
+
+	private void assertBars(RadioDetailsActivity details, int lit) {
+		int[] bars = {R.id.signal_indicator_low, R.id.signal_indicator_medium, R.id.signal_indicator_high};
+		int[] colors = {R.color.signal_low, R.color.signal_medium, R.color.signal_high};
+		for (int i = 0; i < 3; i++)
+			assertEquals(details.getColor(i < lit ? colors[i] : R.color.signal_none), bar(bars[i]));
+	}
+
+	@Test
+	public void theDetailsChangeStationWithButtonsAndSwipesAndPlayIt() throws Exception {
+		connectAndScan();
+		RadioDetailsActivity details = play(R.id.top_left_station_background, 11);
+		assertEquals(View.GONE, view(R.id.previous_button).getVisibility());
+		// SNR 190: all three bars.
+		await("SNR", () -> text(R.id.debug_infos_label).equals("SNR=190"));
+		assertBars(details, 3);
+
+		view(R.id.next_button).performClick();
+		assertEquals("Virgin Radio", text(R.id.radio_name_label));
+		awaitPlaying(12);
+		swipe(R.id.content_panel, 0.95f, 0.05f);
+		assertEquals("Skyrock", text(R.id.radio_name_label));
+		awaitPlaying(14);
+		swipe(R.id.content_panel, 0.95f, 0.05f);
+		swipe(R.id.content_panel, 0.95f, 0.05f);
+		assertEquals("Radio Gold", text(R.id.radio_name_label));
+		awaitPlaying(16);
+		// SNR 60: the low bar alone.
+		await("SNR", () -> text(R.id.debug_infos_label).equals("SNR=60"));
+		assertBars(details, 1);
+
+		swipe(R.id.content_panel, 0.05f, 0.95f);
+		assertEquals("Chillout", text(R.id.radio_name_label));
+		awaitPlaying(15);
+		view(R.id.previous_button).performClick();
+		assertEquals("Skyrock", text(R.id.radio_name_label));
+		awaitPlaying(14);
+	}
+}
