@@ -71,10 +71,6 @@ public class StandInAntenna {
 		}
 	}
 
-	public BluetoothDevice getDevice() {
-		return device;
-	}
-
 	/** The key of the station that the app selected last, -1 before any. */
 	public int getSelectedKey() {
 		return selectedKey;
@@ -119,6 +115,7 @@ public class StandInAntenna {
 	public synchronized void switchOff() {
 		dropLink();
 		on = false;
+		worker = null;
 	}
 
 	/** Once the app closes the link, the antenna waits for its next connection. */

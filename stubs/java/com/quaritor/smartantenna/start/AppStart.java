@@ -73,7 +73,7 @@ public class AppStart {
 
 	/** The activity in front. */
 	public Activity current() {
-		return running.isEmpty() ? null : running.get(running.size() - 1).get();
+		return last() == null ? null : last().get();
 	}
 
 	/** What the app asked of the system (Bluetooth on, discoverability) and is left to answer. */

@@ -63,7 +63,9 @@ public class ConnectScanPlayTest extends AppTestCase {
 		assertEquals("Virgin Radio", text(R.id.radio_name_label));
 		await("playing", () -> app.antenna.getSelectedKey() == 12);
 		await("DLS text", () -> text(R.id.station_label).equals("Virgin Radio - Non stop"));
+		// The SNR shows as the build is debuggable.
 		await("SNR", () -> text(R.id.debug_infos_label).equals("SNR=150"));
+		assertEquals(View.VISIBLE, view(R.id.debug_infos_label).getVisibility());
 		assertEquals(details.getColor(R.color.signal_low), color(R.id.signal_indicator_low));
 		assertEquals(details.getColor(R.color.signal_medium), color(R.id.signal_indicator_medium));
 		assertEquals(details.getColor(R.color.signal_none), color(R.id.signal_indicator_high));
