@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app from its start, with the stand-in antenna. */
@@ -63,13 +64,18 @@ public abstract class AppTestCase {
 		return type.cast(app.current());
 	}
 
-	/** Picks the antenna in the devices list and waits for the scanned stations. */
-	protected RadioListActivity connectAndScan() throws Exception {
-		start();
+	/** Picks the antenna, first in the devices list, and waits for the radio list. */
+	protected RadioListActivity pickAntenna() {
 		awaitScreen(DevicesListActivity.class);
 		ListView list = (ListView) view(R.id.devices_list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		RadioListActivity radioList = awaitScreen(RadioListActivity.class);
+		return awaitScreen(RadioListActivity.class);
+	}
+
+	/** Starts the app, picks the antenna and waits for the scanned stations. */
+	protected RadioListActivity connectAndScan() throws Exception {
+		start();
+		RadioListActivity radioList = pickAntenna();
 		await("scanned", () -> view(R.id.scanProgressOverlay).getVisibility() == View.GONE
 				&& !text(R.id.top_left_station_name).isEmpty());
 		return radioList;
@@ -98,6 +104,12 @@ public abstract class AppTestCase {
 			view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * step, MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, view.getWidth() * toX, y, 0));
+	}
+
+	/** The names in the list's four station slots. */
+	protected List<String> page() {
+		return List.of(text(R.id.top_left_station_name), text(R.id.top_right_station_name),
+				text(R.id.bottom_left_station_name), text(R.id.bottom_right_station_name));
 	}
 
 	protected View view(int id) {

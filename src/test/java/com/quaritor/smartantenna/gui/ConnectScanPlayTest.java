@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.quaritor.smartantenna.AppTestCase;
 import com.quaritor.smartantenna.R;
@@ -23,13 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConnectScanPlayTest extends AppTestCase {
-	private static final int[] NAMES = {R.id.top_left_station_name, R.id.top_right_station_name,
-			R.id.bottom_left_station_name, R.id.bottom_right_station_name};
-
-	private List<String> page() {
-		return List.of(text(NAMES[0]), text(NAMES[1]), text(NAMES[2]), text(NAMES[3]));
-	}
-
 	private int color(int id) {
 		return ((ColorDrawable) view(id).getBackground()).getColor();
 	}
@@ -38,9 +30,7 @@ public class ConnectScanPlayTest extends AppTestCase {
 	public void pickingTheAntennaConnectsScansAndPlaysAStation() throws Exception {
 		start();
 		DevicesListActivity devices = awaitScreen(DevicesListActivity.class);
-		ListView list = (ListView) view(R.id.devices_list);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		RadioListActivity radioList = awaitScreen(RadioListActivity.class);
+		RadioListActivity radioList = pickAntenna();
 		assertEquals(AppStart.ANTENNA_ADDRESS, AppSettings.instance(radioList).getLastAntennaAddress());
 
 		await("connected", () -> radioList.getString(R.string.bluetooth_connected).equals(ShadowToast.getTextOfLatestToast()));
@@ -49,7 +39,7 @@ public class ConnectScanPlayTest extends AppTestCase {
 		assertEquals(R.drawable.connection_indicator_ok, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		// Voltage FM (unavailable) is left out: eight stations, two pages.
-		await("scanned", () -> view(R.id.scanProgressOverlay).getVisibility() == View.GONE && !text(NAMES[0]).isEmpty());
+		await("scanned", () -> view(R.id.scanProgressOverlay).getVisibility() == View.GONE && !text(R.id.top_left_station_name).isEmpty());
 		assertEquals(List.of("Europe 1", "Virgin Radio", "Skyrock", "Chillout"), page());
 		assertEquals(2, ((ViewGroup) view(R.id.pages_dots)).getChildCount());
 		// Saved as the antenna names them: '?' marks the unavailable one, short names normalised.

@@ -73,9 +73,9 @@ public class DevicesListActivityTest extends AppTestCase {
 	}
 
 	private void clickScan() {
-		List<View> found = new ArrayList<>();
-		app.current().getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) found,
-				app.current().getString(R.string.scan), View.FIND_VIEWS_WITH_TEXT);
+		ArrayList<View> found = new ArrayList<>();
+		app.current().getWindow().getDecorView().findViewsWithText(found, app.current().getString(R.string.scan),
+				View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
 	}
 
@@ -93,7 +93,7 @@ public class DevicesListActivityTest extends AppTestCase {
 		devices.finish();
 		RuntimeEnvironment.getApplication().startActivity(new Intent(devices, DevicesListActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		app.run(200);
+		await("a new devices list", () -> app.current() instanceof DevicesListActivity && app.current() != devices);
 		assertEquals(1, app.systemRequests().size());
 	}
 

@@ -20,10 +20,6 @@ public class FavouritesTest extends AppTestCase {
 		assertEquals(app.current().getString(toast), ShadowToast.getTextOfLatestToast());
 	}
 
-	private List<String> page() {
-		return List.of(text(R.id.top_left_station_name), text(R.id.top_right_station_name),
-				text(R.id.bottom_left_station_name), text(R.id.bottom_right_station_name));
-	}
 
 	@Test
 	public void longPressesInTheListAddAndRemoveFavourites() throws Exception {

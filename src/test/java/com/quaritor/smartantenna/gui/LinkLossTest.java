@@ -41,22 +41,16 @@ public class LinkLossTest extends AppTestCase {
 		connectAndScan();
 		Antenna first = Antenna.getCurrent(app.current());
 		view(R.id.connection_state_icon).performClick();
-		awaitScreen(DevicesListActivity.class);
 		assertTrue(first.isClosed());
 
-		connectAndPlayAgain();
+		// The same antenna again.
+		pickAntenna();
+		await("stations", () -> !text(R.id.top_left_station_name).isEmpty());
+		play(R.id.top_left_station_background, 11);
 		Antenna second = Antenna.getCurrent(app.current());
 		((RadioDetailsActivity) app.current()).onReconnectTimeout();
 		assertEquals(app.current().getString(R.string.connection_timeout), ShadowToast.getTextOfLatestToast());
 		awaitScreen(DevicesListActivity.class);
 		assertTrue(second.isClosed());
-	}
-
-	private void connectAndPlayAgain() {
-		android.widget.ListView list = (android.widget.ListView) view(R.id.devices_list);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		awaitScreen(RadioListActivity.class);
-		await("stations", () -> !text(R.id.top_left_station_name).isEmpty());
-		play(R.id.top_left_station_background, 11);
 	}
 }

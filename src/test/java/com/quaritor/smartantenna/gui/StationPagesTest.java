@@ -19,10 +19,6 @@ public class StationPagesTest extends AppTestCase {
 	static final List<String> FIRST_PAGE = List.of("Europe 1", "Virgin Radio", "Skyrock", "Chillout");
 	static final List<String> SECOND_PAGE = List.of("Radio Gold", "Fun Radio", "m2o", "RTL2");
 
-	List<String> page() {
-		return List.of(text(R.id.top_left_station_name), text(R.id.top_right_station_name),
-				text(R.id.bottom_left_station_name), text(R.id.bottom_right_station_name));
-	}
 
 	private int redDot() {
 		ViewGroup dots = (ViewGroup) view(R.id.pages_dots);
