@@ -1,8 +1,10 @@
 package com.quaritor.smartantenna;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -110,6 +112,15 @@ public abstract class AppTestCase {
 	protected List<String> page() {
 		return List.of(text(R.id.top_left_station_name), text(R.id.top_right_station_name),
 				text(R.id.bottom_left_station_name), text(R.id.bottom_right_station_name));
+	}
+
+	/** Checks that the details screen lights the first lit signal bars and no others. */
+	protected void assertBars(int lit) {
+		int[] bars = {R.id.signal_indicator_low, R.id.signal_indicator_medium, R.id.signal_indicator_high};
+		int[] colors = {R.color.signal_low, R.color.signal_medium, R.color.signal_high};
+		for (int i = 0; i < 3; i++)
+			assertEquals(app.current().getColor(i < lit ? colors[i] : R.color.signal_none),
+					((ColorDrawable) view(bars[i]).getBackground()).getColor());
 	}
 
 	protected View view(int id) {

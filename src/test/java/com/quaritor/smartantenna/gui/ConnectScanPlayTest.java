@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,10 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ConnectScanPlayTest extends AppTestCase {
-	private int color(int id) {
-		return ((ColorDrawable) view(id).getBackground()).getColor();
-	}
-
 	@Test
 	public void pickingTheAntennaConnectsScansAndPlaysAStation() throws Exception {
 		start();
@@ -49,16 +44,14 @@ public class ConnectScanPlayTest extends AppTestCase {
 		assertEquals(List.of("europe1", "virgin", "voltage?", "sky", "chill", "a100gold", "fun", "m2o", "rtl2"), saved);
 
 		view(R.id.top_right_station_background).performClick();
-		RadioDetailsActivity details = awaitScreen(RadioDetailsActivity.class);
+		awaitScreen(RadioDetailsActivity.class);
 		assertEquals("Virgin Radio", text(R.id.radio_name_label));
 		await("playing", () -> app.antenna.getSelectedKey() == 12);
 		await("DLS text", () -> text(R.id.station_label).equals("Virgin Radio - Non stop"));
 		// The SNR shows as the build is debuggable.
 		await("SNR", () -> text(R.id.debug_infos_label).equals("SNR=150"));
 		assertEquals(View.VISIBLE, view(R.id.debug_infos_label).getVisibility());
-		assertEquals(details.getColor(R.color.signal_low), color(R.id.signal_indicator_low));
-		assertEquals(details.getColor(R.color.signal_medium), color(R.id.signal_indicator_medium));
-		assertEquals(details.getColor(R.color.signal_none), color(R.id.signal_indicator_high));
+		assertBars(2);
 		ImageView logo = (ImageView) view(R.id.radio_logo_image);
 		assertEquals(R.drawable.virgin, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		assertTrue(devices.isFinishing());

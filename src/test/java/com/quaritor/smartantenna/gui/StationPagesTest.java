@@ -3,7 +3,6 @@ package com.quaritor.smartantenna.gui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -54,25 +53,14 @@ public class StationPagesTest extends AppTestCase {
 		assertEquals(FIRST_PAGE, page());
 	}
 
-	private int bar(int id) {
-		return ((ColorDrawable) view(id).getBackground()).getColor();
-	}
-
-	private void assertBars(RadioDetailsActivity details, int lit) {
-		int[] bars = {R.id.signal_indicator_low, R.id.signal_indicator_medium, R.id.signal_indicator_high};
-		int[] colors = {R.color.signal_low, R.color.signal_medium, R.color.signal_high};
-		for (int i = 0; i < 3; i++)
-			assertEquals(details.getColor(i < lit ? colors[i] : R.color.signal_none), bar(bars[i]));
-	}
-
 	@Test
 	public void theDetailsChangeStationWithButtonsAndSwipesAndPlayIt() throws Exception {
 		connectAndScan();
-		RadioDetailsActivity details = play(R.id.top_left_station_background, 11);
+		play(R.id.top_left_station_background, 11);
 		assertEquals(View.GONE, view(R.id.previous_button).getVisibility());
 		// SNR 190: all three bars.
 		await("SNR", () -> text(R.id.debug_infos_label).equals("SNR=190"));
-		assertBars(details, 3);
+		assertBars(3);
 
 		view(R.id.next_button).performClick();
 		assertEquals("Virgin Radio", text(R.id.radio_name_label));
@@ -86,7 +74,7 @@ public class StationPagesTest extends AppTestCase {
 		awaitPlaying(16);
 		// SNR 60: the low bar alone.
 		await("SNR", () -> text(R.id.debug_infos_label).equals("SNR=60"));
-		assertBars(details, 1);
+		assertBars(1);
 
 		swipe(R.id.content_panel, 0.05f, 0.95f);
 		assertEquals("Chillout", text(R.id.radio_name_label));
