@@ -175,10 +175,6 @@ static void dispatch(JNIEnv *env, jobject antenna, const unsigned char *reply, i
         if (size >= 4) callWithInt(env, antenna, "setFreqText", readInt(data));
         break;
     }
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionDescribe(env);
-        (*env)->ExceptionClear(env);
-    }
 }
 
 JNIEXPORT void JNICALL Java_com_quaritor_smartantenna_domain_Antenna_fillBuffer(JNIEnv *env, jobject antenna, jint value) {
@@ -200,6 +196,9 @@ JNIEXPORT void JNICALL Java_com_quaritor_smartantenna_domain_Antenna_slipReceive
         if (length > 0 && (*env)->PushLocalFrame(env, 16) == 0) {
             dispatch(env, antenna, reply, length);
             (*env)->PopLocalFrame(env, NULL);
+            /* An exception in the app's callback ends the task: its Java caller gets it. */
+            if ((*env)->ExceptionCheck(env))
+                return;
         }
     }
 }

@@ -26,12 +26,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app from its start, with the stand-in antenna. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected AppStart app;
+	/** What ended one of the app's threads: on Android, the app with it. */
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void forgetEarlierRuns() {
@@ -44,6 +47,12 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(RadioListActivity.class, "lastVisitedStationsPage", 0);
 		ReflectionHelpers.setStaticField(RadioListActivity.class, "lastStationRestored", false);
 		AntennaWatchDogService.active = false;
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+	}
+
+	@After
+	public void noThreadCrashed() {
+		assertEquals(List.of(), crashes);
 	}
 
 	@After

@@ -71,6 +71,20 @@ public class AppStart {
 		start(new Intent(application, SplashActivity.class));
 	}
 
+	/** What the home button does: the screen in front goes to the background. */
+	public void leave() {
+		background(last());
+	}
+
+	/** Back to the app: the screen in front restarts and resumes. */
+	public void comeBack() {
+		ActivityController<? extends Activity> controller = last();
+		controller.restart();
+		started.add(controller.get());
+		controller.resume();
+		resumed.add(controller.get());
+	}
+
 	/** The activity in front. */
 	public Activity current() {
 		return last() == null ? null : last().get();

@@ -22,7 +22,7 @@ public class AntennaAsynchronousActionThread extends Thread {
 	
 	@Override
 	public void run() {
-		long startTime = System.currentTimeMillis(); 
+		long startTime = 0;
 		// The action runs under the lock, so an onActionEnded call made during the action blocks
 		// until wait releases it, and the notify is not lost.
 		synchronized (this) {
@@ -30,6 +30,8 @@ public class AntennaAsynchronousActionThread extends Thread {
 				Log.i(tag, "Before run action");
 				asyncAction.run();
 				Log.i(tag, "After run action - wait");
+				// The timeout counts the wait alone, not the action.
+				startTime = System.currentTimeMillis();
 				if (timeout == TimeoutDuration.None) {
 					wait();
 				} else {

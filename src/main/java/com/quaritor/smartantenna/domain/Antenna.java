@@ -67,8 +67,11 @@ public class Antenna implements AntennaDataReceiver, AntennaConnectionListener {
     
     public static Antenna getCurrent(Context context) {
     	// The debug antenna is created only when no antenna is set and the debug setting is on.
-    	if (current == null && AppSettings.instance(context).isDebugWithNoAntenna())
+    	if (current == null && AppSettings.instance(context).isDebugWithNoAntenna()) {
+    		// Its close still stops the radio through the library.
+    		System.loadLibrary("FIAMMFSAPI");
     		current = new DebugAntenna();
+    	}
 
     	return current;
     }
@@ -145,7 +148,7 @@ public class Antenna implements AntennaDataReceiver, AntennaConnectionListener {
 		else {
 			if (state == State.PLAYING_MUSIC) {
 				// Play is sent twice, now and again 1500 ms later, each time after flushing
-				// pending info responses.
+				// pending info responses; the replay is skipped once playing has stopped.
 				flushInfosResponseHandler();
 				play(playedStation);
 				new Thread() {
@@ -154,7 +157,10 @@ public class Antenna implements AntennaDataReceiver, AntennaConnectionListener {
 						try {
 							Thread.sleep(1500);
 							flushInfosResponseHandler();
-							play(playedStation);
+							synchronized (Antenna.this) {
+								if (playedStation != null)
+									play(playedStation);
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -261,15 +267,20 @@ public class Antenna implements AntennaDataReceiver, AntennaConnectionListener {
 	
 	@UsedByNativeCode
 	private void scanProgressDialogHandler(int messageId, String freqValue) {
-		// Id 0 ends the scan phase and id 1 reports progress; other ids are ignored.
+		// Id 0 ends the scan phase and id 1 reports progress; other ids are ignored, and so are
+		// both once an interrupted scan has let go of its thread and listener.
+		AntennaAsynchronousActionThread thread = scanThread;
+		AntennaStationsScanListener listener = scanListener;
 		switch (messageId) {
 			case MESSAGE_SCAN_COMPLETED:
 				Log.i(TAG, "Scan complete with frequency: " + freqValue);
-				scanThread.onActionEnded();
+				if (thread != null)
+					thread.onActionEnded();
 				break;
 			case MESSAGE_FREQ_UPDATE:
 				Log.i(TAG, "Scanning frequency: " + freqValue);
-				scanListener.onFrequencyScanned(freqValue);
+				if (listener != null)
+					listener.onFrequencyScanned(freqValue);
 				break;
 	    }
 	}
@@ -323,15 +334,21 @@ public class Antenna implements AntennaDataReceiver, AntennaConnectionListener {
 			name = 'a' + name;
 		}
 		Station foundStation = new Station(id, name, longStationName, available);
-		scanListener.onStationFound(foundStation);
+		// None is told once an interrupted scan has let go of its listener.
+		AntennaStationsScanListener listener = scanListener;
+		if (listener != null)
+			listener.onStationFound(foundStation);
 		return 1;
 	}
 	
     @UsedByNativeCode
     private void releaseScrollListState(int status) {
     	Log.i(TAG, "Get scanned list - end");
-    	// Wakes the listing thread; the status value is not used.
-    	scanThread.onActionEnded();
+    	// Wakes the listing thread, unless an interrupted scan let go of it; the status value is
+    	// not used.
+    	AntennaAsynchronousActionThread thread = scanThread;
+    	if (thread != null)
+    		thread.onActionEnded();
     }
 	
 	private void interruptScan() {
@@ -403,7 +420,7 @@ public class Antenna implements AntennaDataReceiver, AntennaConnectionListener {
             }
 
             String str = "" + freq;
-            str = str.substring(0, 3) + "." + str.substring(4, decimalPointPosition) + "MHz";
+            str = str.substring(0, 3) + "." + str.substring(3, decimalPointPosition) + "MHz";
             freqLabel = str;
         }
         
@@ -506,13 +523,14 @@ public class Antenna implements AntennaDataReceiver, AntennaConnectionListener {
 			@Override
 			public void run() {
 				// Runs on the timer thread; once quitPlayMode clears the station, pending ticks do
-				// nothing.
-				if (playedStation != null) {
+				// nothing. The station is read once, as quitPlayMode may clear it meanwhile.
+				Station station = playedStation;
+				if (station != null) {
 					Log.i(TAG, "query radio infos");
 					startsnr();
 					startPty();
 					startDls();
-					startFreqSearch(playedStation.getKey());
+					startFreqSearch(station.getKey());
 				}
 			}
 		}, 0, 2000);

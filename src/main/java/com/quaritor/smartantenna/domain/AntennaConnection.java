@@ -52,9 +52,9 @@ public class AntennaConnection {
                     // arg1 must be a valid BluetoothState ordinal, otherwise values()[...] throws
                     // ArrayIndexOutOfBoundsException.
                     BluetoothState newState = BluetoothState.values()[stateValue];
-                    // Data handling starts before onStateChanged runs, so it starts even when this
-                    // connection is already closed.
-                    if (newState == BluetoothState.CONNECTED) dataReceiver.startDataHandling();
+                    // Data handling starts before onStateChanged runs, unless this connection is
+                    // already closed.
+                    if (newState == BluetoothState.CONNECTED && !isClosed()) dataReceiver.startDataHandling();
                     onStateChanged(newState);
                     break;
                 // Data received, bytes in obj and length in arg1
@@ -154,6 +154,8 @@ public class AntennaConnection {
         if (triedSince > RECONNECT_TIMEOUT_MS) {
             Log.i(TAG, "Reconnect timed out after " + RECONNECT_TIMEOUT_MS + "ms");
             setState(ConnectionState.DISCONNECTED);
+            // The next connect opens a fresh 5-minute window.
+            reconnectStartTime = null;
             listener.onReconnectTimeout();
         } else {
             reconnectTask = new TimerTask() {

@@ -27,6 +27,9 @@ public abstract class AbstractConnectedActivity extends AbstractActivity impleme
 		// With no current antenna, one is built from the last saved address. getRemoteDevice
 		// throws if that is not a valid Bluetooth address.
 		if (Antenna.getCurrent(this) == null) {
+			// With no adapter no antenna can be built: onStart's check then says so and finishes.
+			if (BluetoothAdapter.getDefaultAdapter() == null)
+				return;
 			String lastAddress = settings().getLastAntennaAddress();
 			final BluetoothDevice mockDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lastAddress);
 			Antenna.setCurrent(this, mockDevice);
@@ -50,6 +53,9 @@ public abstract class AbstractConnectedActivity extends AbstractActivity impleme
 	
 	@Override
 	protected final void onDestroyed() {
+		// Nothing was bound when onCreated found no Bluetooth.
+		if (antenna == null)
+			return;
 		onDestroyedBeforeReleasingAntenna();
 		final Antenna current = Antenna.getCurrent(this);
 		if (current != null) {

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.quaritor.smartantenna.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -31,6 +32,10 @@ public class GifView extends View {
 		int srcResId = attributes.getResourceId(0, 0);
 		InputStream inputStream = context.getResources().openRawResource(srcResId);
 		movie = Movie.decodeStream(inputStream);
+		try {
+			inputStream.close();
+		} catch (IOException ignored) {
+		}
 	
 		attributes.recycle();
 	}
@@ -46,8 +51,8 @@ public class GifView extends View {
 		}
 
 		// Elapsed time wraps at the movie length: with a 1200 ms movie, 2500 ms elapsed plays
-		// frame time 100.
-		final int relTime = (int)((now - moviestart) % movie.duration());
+		// frame time 100. A single-frame movie, of length 0, stays at time 0.
+		final int relTime = (int)((now - moviestart) % Math.max(movie.duration(), 1));
 		movie.setTime(relTime);
 		movie.draw(canvas, 10, 10);
 		// Schedules the next draw, so the animation runs continuously while the view is shown.

@@ -77,7 +77,9 @@ public class RadioListActivity extends AbstractConnectedActivity
 
     // ===== data fields =====
     private List<Station> stations;
-    private List<Station> favoriteStations;
+    // Empty until onStationsReady filters the saved favorites, so a page drawn during the first
+    // scan finds none.
+    private List<Station> favoriteStations = new ArrayList<>();
     private int pageIndex;
 
     // ===== UI fields =====
@@ -332,9 +334,11 @@ public class RadioListActivity extends AbstractConnectedActivity
     @Override
     protected void onStarted()
     {
-        // A scan starts on every start whose intent carries the scan flag.
+        // A scan starts on the first start whose intent carries the scan flag.
         if(getIntent().getBooleanExtra(SCAN_ON_START_KEY, false))
         {
+            // resetting the intent extra so that a later start of this activity does not scan again
+            getIntent().putExtra(SCAN_ON_START_KEY, false);
             onScanButtonClicked(null);
         }
     }
@@ -656,9 +660,10 @@ public class RadioListActivity extends AbstractConnectedActivity
         showScanView();
         
         // The list is emptied in place and saved empty. An interrupted scan then leaves no stale
-        // stations, and the remembered page goes back to the first one.
+        // stations, and the current and remembered pages go back to the first one.
         stations.clear();
         settings().setScannedStations(stations);
+        pageIndex = 0;
         lastVisitedStationsPage = 0;
 
         antenna.scanStations(new AntennaStationsScanListener()

@@ -44,6 +44,12 @@ public class SplashActivity extends AbstractActivity {
 	}
 
 	@Override
+	protected void onPaused() {
+		// A screen left before its launch drops it; the next resume posts it again.
+		launcherHandler.removeCallbacks(launcher);
+	}
+
+	@Override
 	public boolean onTouchEvent(final MotionEvent evt) {
 		if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 			// The pending delayed launch is cancelled before launching immediately, so a tap does

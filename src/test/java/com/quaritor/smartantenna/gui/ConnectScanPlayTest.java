@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.quaritor.smartantenna.AppTestCase;
 import com.quaritor.smartantenna.R;
+import com.quaritor.smartantenna.domain.Antenna;
 import com.quaritor.smartantenna.domain.AppSettings;
 import com.quaritor.smartantenna.domain.Station;
 import com.quaritor.smartantenna.start.AppStart;
@@ -29,6 +32,14 @@ public class ConnectScanPlayTest extends AppTestCase {
 		assertEquals(AppStart.ANTENNA_ADDRESS, AppSettings.instance(radioList).getLastAntennaAddress());
 
 		await("connected", () -> radioList.getString(R.string.bluetooth_connected).equals(ShadowToast.getTextOfLatestToast()));
+		// Turned once the first scan has found stations, before the list shows them.
+		while (AppSettings.instance(radioList).getScannedStations().isEmpty()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		Configuration landscape = new Configuration(radioList.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		radioList.onConfigurationChanged(landscape);
 		app.run(100);
 		ImageView icon = (ImageView) view(R.id.connection_state_icon);
 		assertEquals(R.drawable.connection_indicator_ok, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -47,6 +58,7 @@ public class ConnectScanPlayTest extends AppTestCase {
 		awaitScreen(RadioDetailsActivity.class);
 		assertEquals("Virgin Radio", text(R.id.radio_name_label));
 		await("playing", () -> app.antenna.getSelectedKey() == 12);
+		await("frequency", () -> "178.352MHz".equals(Antenna.getCurrent(app.current()).getPlayedStationFrequency()));
 		await("DLS text", () -> text(R.id.station_label).equals("Virgin Radio - Non stop"));
 		// The SNR shows as the build is debuggable.
 		await("SNR", () -> text(R.id.debug_infos_label).equals("SNR=150"));

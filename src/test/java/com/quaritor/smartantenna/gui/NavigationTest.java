@@ -30,6 +30,11 @@ public class NavigationTest extends AppTestCase {
 		assertEquals(View.VISIBLE, view(R.id.scanProgressOverlay).getVisibility());
 		await("scanned again", () -> view(R.id.scanProgressOverlay).getVisibility() == View.GONE
 				&& text(R.id.top_left_station_name).equals("Europe 1"));
+		// Left and back, the list stays: no new scan.
+		app.leave();
+		app.comeBack();
+		assertEquals(View.GONE, view(R.id.scanProgressOverlay).getVisibility());
+		assertEquals("Europe 1", text(R.id.top_left_station_name));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.quaritor.smartantenna.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +22,11 @@ public class SplashActivityTest extends AppTestCase {
 	public void showsTheVersionThenOpensTheDevicesListAfterTwoSeconds() throws Exception {
 		start();
 		assertEquals("v1.0-b1", text(R.id.versionLabel));
+		// Left, it opens nothing; back, it waits its two seconds again.
+		app.leave();
+		app.run(2500);
+		assertTrue(app.current() instanceof SplashActivity);
+		app.comeBack();
 		app.run(1500);
 		assertTrue(app.current() instanceof SplashActivity);
 		awaitScreen(DevicesListActivity.class);
@@ -42,5 +48,10 @@ public class SplashActivityTest extends AppTestCase {
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 		assertTrue(splash.isFinishing());
+
+		// The same on a screen of the antenna's, with no antenna yet.
+		ActivityController<RadioDetailsActivity> details = Robolectric.buildActivity(RadioDetailsActivity.class).create().start();
+		assertTrue(details.get().isFinishing());
+		details.stop().destroy();
 	}
 }

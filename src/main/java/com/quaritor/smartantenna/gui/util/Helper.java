@@ -44,7 +44,7 @@ public class Helper {
 	}
 	
 	public static int dpiToPixels(int dpi, DisplayMetrics displayMetrics) {
-		return dpi*DisplayMetrics.DENSITY_DEFAULT/displayMetrics.densityDpi;
+		return dpi*displayMetrics.densityDpi/DisplayMetrics.DENSITY_DEFAULT;
 	}	
 
 	public static DisplayMetrics getDisplayMetrix(Activity activity) {
