@@ -33,7 +33,8 @@ public class ConnectScanPlayTest extends AppTestCase {
 
 		await("connected", () -> radioList.getString(R.string.bluetooth_connected).equals(ShadowToast.getTextOfLatestToast()));
 		// Turned once the first scan has found stations, before the list shows them.
-		while (AppSettings.instance(radioList).getScannedStations().isEmpty()) {
+		long end = System.currentTimeMillis() + 10000;
+		while (AppSettings.instance(radioList).getScannedStations().isEmpty() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
