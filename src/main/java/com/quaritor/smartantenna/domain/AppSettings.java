@@ -240,12 +240,12 @@ public class AppSettings {
     private List<Station> readSerializedStations(String key) {
         // A missing key reads as "". That splits into one empty piece, which decodes to null, so
         // the result is an empty list.
-        String favoritesStationsStrings = backingPreferences.getString(key, "");
-        Log.v(TAG, "Serialized stations: " + favoritesStationsStrings +
+        String serializedStations = backingPreferences.getString(key, "");
+        Log.v(TAG, "Serialized stations: " + serializedStations +
                 " - key: " + key);
-        String[] favoritesStationStringsArray = favoritesStationsStrings.split("[;]{4}");
-        List<Station> stations = new ArrayList<Station>(favoritesStationStringsArray.length);
-        for (String stationString : favoritesStationStringsArray) {
+        String[] stationStrings = serializedStations.split("[;]{4}");
+        List<Station> stations = new ArrayList<Station>(stationStrings.length);
+        for (String stationString : stationStrings) {
             Station station = decodeStation(stationString);
             if (station != null) {
                 stations.add(station);

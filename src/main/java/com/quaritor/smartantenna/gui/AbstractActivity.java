@@ -89,8 +89,8 @@ public abstract class AbstractActivity extends Activity {
 	}
 
 	protected void showToast(int msgResId, int duration) {
-		Toast dialog = Toast.makeText(this, msgResId, duration);
-		dialog.show();
+		Toast toast = Toast.makeText(this, msgResId, duration);
+		toast.show();
 	}
 
 

@@ -31,8 +31,8 @@ public abstract class AbstractConnectedActivity extends AbstractActivity impleme
 			if (BluetoothAdapter.getDefaultAdapter() == null)
 				return;
 			String lastAddress = settings().getLastAntennaAddress();
-			final BluetoothDevice mockDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lastAddress);
-			Antenna.setCurrent(this, mockDevice);
+			final BluetoothDevice lastDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lastAddress);
+			Antenna.setCurrent(this, lastDevice);
 		}
 		this.antenna = Antenna.getCurrent(this);
 		this.antenna.setListener(this);

@@ -88,12 +88,12 @@ public class DevicesListActivity extends AbstractActivity implements AdapterView
 	}
 
 	private void adjustOrientation(int orientation) {
-		// Despite its name, portrait is true in landscape. Landscape shows the left and right
-		// panels, and any other orientation shows the top panel.
-		boolean portrait = orientation == Configuration.ORIENTATION_LANDSCAPE;
-		Helper.setVisibility(leftPanel, portrait);
-		Helper.setVisibility(rightPanel, portrait);
-		Helper.setVisibility(topPanel, !portrait);
+		// Landscape shows the left and right panels, and any other orientation shows the top
+		// panel.
+		boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+		Helper.setVisibility(leftPanel, landscape);
+		Helper.setVisibility(rightPanel, landscape);
+		Helper.setVisibility(topPanel, !landscape);
 	}
 
 	@Override
@@ -189,8 +189,8 @@ public class DevicesListActivity extends AbstractActivity implements AdapterView
 	};
 
 	private class BluetoothDevicesAdapter extends ArrayAdapter<BluetoothDevice> {
-		public BluetoothDevicesAdapter(List<BluetoothDevice> pApps) {
-			super(DevicesListActivity.this, R.layout.device_item, pApps);
+		public BluetoothDevicesAdapter(List<BluetoothDevice> devices) {
+			super(DevicesListActivity.this, R.layout.device_item, devices);
 		}
 
 		@Override

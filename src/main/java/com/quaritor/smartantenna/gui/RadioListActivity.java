@@ -815,8 +815,8 @@ public class RadioListActivity extends AbstractConnectedActivity
             @Override
             public void run()
             {
-                Intent devicesListIntent = new Intent(RadioListActivity.this, RadioDetailsActivity.class);
-                forceStartActivity(RadioListActivity.this, devicesListIntent);
+                Intent radioDetailsIntent = new Intent(RadioListActivity.this, RadioDetailsActivity.class);
+                forceStartActivity(RadioListActivity.this, radioDetailsIntent);
 
                 // This list is finished, so going back from the details screen does not return to
                 // it.
