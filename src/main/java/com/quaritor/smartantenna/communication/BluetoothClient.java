@@ -13,14 +13,14 @@ import java.util.UUID;
 
 /**
  * Bluetooth serial (RFCOMM, SPP) client. It connects on a thread of its own, then reads on another.
- * Each state change goes to the handler as what 1 with the BluetoothState ordinal in arg1, and
- * received bytes as what 2 with a fresh buffer in obj and the count in arg1.
+ * Each state change goes to the handler as MESSAGE_STATE_CHANGE with the BluetoothState ordinal in
+ * arg1, and received bytes as MESSAGE_READ with a fresh buffer in obj and the count in arg1.
  */
 public class BluetoothClient {
 	private static final String TAG = "SmartAntenna_BluetoothClient";
 	private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-	private static final int MESSAGE_STATE_CHANGE = 1;
-	private static final int MESSAGE_READ = 2;
+	public static final int MESSAGE_STATE_CHANGE = 1;
+	public static final int MESSAGE_READ = 2;
 
 	private final Handler handler;
 	private BluetoothState state = BluetoothState.NONE;

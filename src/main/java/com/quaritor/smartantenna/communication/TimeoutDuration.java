@@ -8,8 +8,8 @@ public enum TimeoutDuration {
 	/**
 	 * Short is 100000 ms (100 s); Long is 1200000 ms (20 min).
 	 */
-	Short(10000*10),
-	Long(10000*120);
+	Short(100 * 1000),
+	Long(20 * 60 * 1000);
 	
 	private int durationMillis;
 	private TimeoutDuration(int durationMillis) {

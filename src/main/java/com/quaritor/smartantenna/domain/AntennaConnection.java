@@ -40,14 +40,14 @@ public class AntennaConnection {
 
     /**
      * Created with no Looper argument, so it binds to the Looper of the thread that constructs
-     * this object. Message what 1 is a state change and what 2 is received data.
+     * this object.
      */
     private final Handler bluetoothMessagesHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Bluetooth state changed, new state ordinal in arg1
-                case 1:
+                case BluetoothClient.MESSAGE_STATE_CHANGE:
                     int stateValue = msg.arg1;
                     // arg1 must be a valid BluetoothState ordinal, otherwise values()[...] throws
                     // ArrayIndexOutOfBoundsException.
@@ -58,7 +58,7 @@ public class AntennaConnection {
                     onStateChanged(newState);
                     break;
                 // Data received, bytes in obj and length in arg1
-                case 2:
+                case BluetoothClient.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     int data_length = msg.arg1;
                     // Only the first arg1 bytes are read, because the buffer can be longer than

@@ -26,10 +26,10 @@ public class GifView extends View {
 		super(context, attrs);
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GifView);
 		// A GifView without src fails at inflation.
-		if (!attributes.hasValue(0)) {
+		if (!attributes.hasValue(R.styleable.GifView_src)) {
 			throw new RuntimeException("src must be defined");
 		}
-		int srcResId = attributes.getResourceId(0, 0);
+		int srcResId = attributes.getResourceId(R.styleable.GifView_src, 0);
 		InputStream inputStream = context.getResources().openRawResource(srcResId);
 		movie = Movie.decodeStream(inputStream);
 		try {
