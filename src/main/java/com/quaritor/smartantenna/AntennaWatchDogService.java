@@ -99,7 +99,7 @@ public class AntennaWatchDogService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		AntennaWatchDogService.active = true;
-		android.util.Log.d(TAG, "Create service " + this);
+		Log.d(TAG, "Create service " + this);
 		IntentFilter intentFilter = new IntentFilter();
 
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -129,7 +129,7 @@ public class AntennaWatchDogService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		android.util.Log.d(TAG, "On bind");
+		Log.d(TAG, "On bind");
 		return binder;
 	}
 

@@ -420,8 +420,7 @@ public class Antenna implements AntennaDataReceiver, AntennaConnectionListener {
             }
 
             String str = "" + freq;
-            str = str.substring(0, 3) + "." + str.substring(3, decimalPointPosition) + "MHz";
-            freqLabel = str;
+            freqLabel = str.substring(0, 3) + "." + str.substring(3, decimalPointPosition) + "MHz";
         }
         
     	playedStationFrequency = freqLabel;

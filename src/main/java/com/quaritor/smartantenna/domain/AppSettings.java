@@ -58,14 +58,13 @@ public class AppSettings {
     }
 
     public String getVersionLabel() {
-        String versionLabel = "";
         try {
             PackageInfo pInfo = packageManager.getPackageInfo(ROOT_PACKAGE, 0);
             // Produces "v" + versionName + "-b" + versionCode, for example "v1.2-b7". Returns an
             // empty string when the package is not found.
-            return versionLabel + "v" + pInfo.versionName + "-b" + pInfo.versionCode;
+            return "v" + pInfo.versionName + "-b" + pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException ignored) {
-            return versionLabel;
+            return "";
         }
     }
 
@@ -136,7 +135,6 @@ public class AppSettings {
                     antennaAdresses.add(antennaAdress);
                 }
             }
-            return antennaAdresses;
         }
         return antennaAdresses;
     }

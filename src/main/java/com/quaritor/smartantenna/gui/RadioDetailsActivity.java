@@ -302,15 +302,12 @@ public class RadioDetailsActivity extends AbstractConnectedActivity implements A
 		 * because this one is already committed to playing playedStation.
 		 */
 		public synchronized boolean tryChangeStation(final Station newPlayedStation) {
-			boolean accepted;
 			if (waitEnded) {
-				accepted = false;
-			} else {
-				playedStation = newPlayedStation;
-				wait = true;
-				accepted = true;
+				return false;
 			}
-			return accepted;
+			playedStation = newPlayedStation;
+			wait = true;
+			return true;
 		}
 
 		@Override

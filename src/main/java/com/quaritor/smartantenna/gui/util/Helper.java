@@ -16,14 +16,12 @@ public class Helper {
 	 * Thread.sleep leaves the interrupt flag cleared.
 	 */
 	public static boolean sleep( long millis ) {
-		boolean exit = false;
 		try {
 			Thread.sleep(millis);
-			exit = true;
-		} catch (InterruptedException e1) {
+			return true;
+		} catch (InterruptedException e) {
+			return false;
 		}
-
-		return exit;
 	}
 
 	public static boolean isEmulator() {
@@ -60,8 +58,7 @@ public class Helper {
 	}
 
 	public static void setVisibility( View view, boolean visible ) {
-	    int vis = visible ? View.VISIBLE : View.GONE;
-	    view.setVisibility( vis );
+	    view.setVisibility( visible ? View.VISIBLE : View.GONE );
 	}
 
 
